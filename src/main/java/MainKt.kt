@@ -89,7 +89,7 @@ fun main(args: Array<String>) {
             appWindow = window
 
             LaunchedEffect(Unit) {
-                SingleAppInstance.setOnActivateRequest {
+                SingleAppInstance.onActivateRequest = {
                     // The request can arrive on any thread, so window calls are moved onto the AWT
                     // event thread.
                     SwingUtilities.invokeLater {

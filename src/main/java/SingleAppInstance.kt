@@ -15,7 +15,7 @@ import kotlin.concurrent.thread
  * request an activation callback instead of starting another process.
  */
 internal object SingleAppInstance {
-    private const val APP_FOLDER = "EClerk 2.0"
+    internal const val APP_FOLDER = "EClerk 2.0"
     private const val LOCK_NAME = "instance.lock"
     private const val PORT_NAME = "instance.port"
     private const val ACTIVATE_BYTE = 1
