@@ -40,8 +40,7 @@ private val closeInProgress = AtomicBoolean(false)
 
 fun main(args: Array<String>) {
     if (!SingleAppInstance.acquire()) {
-        val activated = SingleAppInstance.tryActivateExisting()
-        if (!activated) {
+        if (!SingleAppInstance.tryActivateExisting()) {
             JOptionPane.showMessageDialog(
                 null,
                 I18n.deviceString(TrKey.APP_ALREADY_RUNNING),
@@ -69,9 +68,7 @@ fun main(args: Array<String>) {
             height = 800.dp
         )
 
-        val onExit = { onClose() }
-
-        setAppExitForUpdateHandler(onExit)
+        setAppExitForUpdateHandler { onClose() }
 
         appOnStart()
 
